@@ -1,0 +1,59 @@
+package de.lorrovik.app;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+        public static int ic_launcher_background = 0x7f05004b;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_background = 0x7f070078;
+        public static int ic_launcher_foreground = 0x7f070079;
+        public static int ic_stat_wuff = 0x7f07007a;
+        public static int splash = 0x7f07008c;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_main = 0x7f0b001c;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0c0000;
+        public static int ic_launcher_background = 0x7f0c0001;
+        public static int ic_launcher_foreground = 0x7f0c0002;
+        public static int ic_launcher_round = 0x7f0c0003;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int admob_app_id = 0x7f0f001b;
+        public static int package_name = 0x7f0f0052;
+        public static int custom_url_scheme = 0x7f0f0038;
+        public static int title_activity_main = 0x7f0f005d;
+        public static int app_name = 0x7f0f001d;
+        public static int project_id = 0x7f0f0053;
+        public static int gcm_defaultSenderId = 0x7f0f003e;
+        public static int google_api_key = 0x7f0f003f;
+        public static int google_app_id = 0x7f0f0040;
+        public static int google_storage_bucket = 0x7f0f0042;
+        public static int google_crash_reporting_api_key = 0x7f0f0041;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme_NoActionBarLaunch = 0x7f100007;
+        public static int AppTheme = 0x7f100005;
+        public static int AppTheme_NoActionBar = 0x7f100006;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int file_paths = 0x7f120002;
+        public static int config = 0x7f120001;
+    }
+}
