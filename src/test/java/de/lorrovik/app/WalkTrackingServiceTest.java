@@ -151,15 +151,6 @@ public class WalkTrackingServiceTest {
         assertEquals(0, points().length());
     }
 
-    @Test
-    public void stopsTwelveHoursAfterStart() {
-        ServiceController<WalkTrackingService> service = start(ID);
-        shadowOf(getMainLooper()).idleFor(Duration.ofHours(12).minusSeconds(1));
-        assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
     private void store(JSONArray points, long started) throws Exception {
         AtomicFile file = new AtomicFile(new File(app.getNoBackupFilesDir(), "active-walk.json"));
         FileOutputStream output = file.startWrite();
@@ -168,18 +159,27 @@ public class WalkTrackingServiceTest {
     }
 
     @Test
-    public void stopsAtTenThousandPointsOrResumedAfterTwelveHours() throws Exception {
+    public void stopsTwelveHoursAfterWalkStarted() throws Exception {
+        ServiceController<WalkTrackingService> service = start(ID);
+        shadowOf(getMainLooper()).idleFor(Duration.ofHours(12).minusSeconds(1));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // Resuming a walk that started 12 hours ago stops at once.
+        store(new JSONArray(), System.currentTimeMillis() - 43_200_000L);
+        assertTrue(shadowOf(start(ID).get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopsAtTenThousandPoints() throws Exception {
         JSONArray points = new JSONArray();
         for (int i = 0; i < 10_000; i++) points.put(new JSONObject().put("t", i * 5));
         store(points, System.currentTimeMillis());
-        ServiceController<WalkTrackingService> full = start(ID);
-        assertFalse(shadowOf(full.get()).isStoppedBySelf());
+        ServiceController<WalkTrackingService> service = start(ID);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         fix(gps, 12, 60_000);
-        assertTrue(shadowOf(full.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(10_000, points().length());
-
-        store(new JSONArray(), System.currentTimeMillis() - 43_200_000L);
-        assertTrue(shadowOf(start(ID).get()).isStoppedBySelf());
     }
 
     @Test
