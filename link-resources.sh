@@ -17,12 +17,11 @@ for file in "$t"/aar/*.aar; do
     res+=(-S "$aar/res")
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml")
 done
-rm -rf "$t/r" && mkdir -p "$t/r" "$t/test-classes/com/android/tools"
+rm -rf "$t/r" && mkdir -p "$t/r" "$t/assets" "$t/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
     -F "$t/app.apk" -J "$t/r" --extra-packages "$packages"
 rm "$t/r/de/lorrovik/app/R.java"
-mkdir -p "$t/assets"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/app.apk

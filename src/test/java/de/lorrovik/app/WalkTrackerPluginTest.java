@@ -80,7 +80,11 @@ public class WalkTrackerPluginTest {
     }
 
     private JSONObject start(String id) throws Exception {
-        return send("start", "{\"id\":\"" + id + "\"}");
+        return send("start", options(id));
+    }
+
+    private static String options(String id) {
+        return "{\"id\":\"" + id + "\"}";
     }
 
     private String error(JSONObject reply) throws Exception {
@@ -170,10 +174,10 @@ public class WalkTrackerPluginTest {
 
     @Test
     public void permissionAnswers() throws Exception {
-        post("start", "{\"id\":\"" + ID + "\"}");
+        post("start", options(ID));
         answer(false);
         assertEquals("Bitte genauen Standort für die Gassi-Aufzeichnung erlauben.", error(reply()));
-        post("start", "{\"id\":\"" + ID + "\"}");
+        post("start", options(ID));
         answer(true);
         assertArrayEquals(new String[] {POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         answer(false);
