@@ -53,7 +53,7 @@ public class WalkTrackerPlugin extends Plugin {
         }
         // This permission exists only on API 33+; notificationResult starts recording even if it
         // is denied.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "notificationResult");
             return;
         }

@@ -111,7 +111,7 @@ public class WalkTrackingService extends Service implements LocationListener {
         }
         try {
             NotificationManager alerts = getSystemService(NotificationManager.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("walk-tracking", "Gassi-Aufzeichnung", NotificationManager.IMPORTANCE_LOW);
                 alerts.createNotificationChannel(channel);
             }
@@ -119,14 +119,14 @@ public class WalkTrackingService extends Service implements LocationListener {
             // Request codes 0 and 1 keep the open and stop intents distinct.
             PendingIntent openIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, WalkTrackingService.class).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "walk-tracking") : new Notification.Builder(this);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "walk-tracking") : new Notification.Builder(this);
             Notification notification = builder.setSmallIcon(R.drawable.ic_stat_wuff)
                     .setContentTitle("LorroVik – Jetzt unterwegs")
                     .setContentText("Private GPS-Aufzeichnung läuft. Zum Speichern App öffnen.")
                     .setOngoing(true).setContentIntent(openIntent)
                     .addAction(new Notification.Action.Builder(null, "GPS stoppen", stopIntent).build())
                     .build();
-            if (Build.VERSION.SDK_INT >= 29) startForeground(1107, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1107, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(1107, notification);
             synchronized (WalkTrackingService.class) {
                 JSONObject state = snapshot(this);
