@@ -115,9 +115,8 @@ public class WalkTrackingService extends Service implements LocationListener {
                 NotificationChannel channel = new NotificationChannel("walk-tracking", "Gassi-Aufzeichnung", NotificationManager.IMPORTANCE_LOW);
                 alerts.createNotificationChannel(channel);
             }
-            Intent open = new Intent(this, MainActivity.class);
             // Request codes 0 and 1 keep the open and stop intents distinct.
-            PendingIntent openIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, WalkTrackingService.class).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "walk-tracking") : new Notification.Builder(this);
             Notification notification = builder.setSmallIcon(R.drawable.ic_stat_wuff)
@@ -175,9 +174,8 @@ public class WalkTrackingService extends Service implements LocationListener {
                     stopSelf();
                     return;
                 }
-                float accuracy = location.getAccuracy();
                 // Fixes less accurate than 40 m are dropped.
-                if (accuracy > 40) return;
+                if (location.getAccuracy() > 40) return;
                 long timestamp = location.getTime() / 1000L;
                 // Times are in seconds; after t=1000, a fix at 1004 is dropped and one at 1005 is
                 // kept.
