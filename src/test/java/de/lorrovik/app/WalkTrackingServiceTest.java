@@ -42,6 +42,8 @@ public class WalkTrackingServiceTest {
 
     @Before
     public void setUp() {
+        // Robolectric keeps statics between tests; a service left running must not pass for a new one.
+        WalkTrackingService.running = false;
         app = RuntimeEnvironment.getApplication();
         gps = shadowOf(app.getSystemService(LocationManager.class));
         gps.setProviderEnabled(GPS_PROVIDER, true);
